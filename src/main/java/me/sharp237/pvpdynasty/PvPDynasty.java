@@ -159,7 +159,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
     String path2 = getDataFolder() + File.separator + "data2.bin";
     File file2 = new File(path2);
     if (file2.exists()) {
-    Removed = load(path2);
+    Removed = load1(path2);
     }
 	}
 	 /**

@@ -1,0 +1,31 @@
+// Stand-in for Vault's API: the chat service, keeping each player's prefix and suffix as a chat
+// plug-in would, so that the server can show them.
+package net.milkbowl.vault.chat;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.entity.Player;
+
+public class Chat {
+    private final Map<String, String> prefixes = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> suffixes = new ConcurrentHashMap<String, String>();
+
+    public void setPlayerPrefix(Player player, String prefix) {
+        prefixes.put(player.getName(), prefix);
+    }
+
+    public void setPlayerSuffix(Player player, String suffix) {
+        suffixes.put(player.getName(), suffix);
+    }
+
+    public String getPlayerPrefix(Player player) {
+        String prefix = prefixes.get(player.getName());
+        return prefix == null ? "" : prefix;
+    }
+
+    public String getPlayerSuffix(Player player) {
+        String suffix = suffixes.get(player.getName());
+        return suffix == null ? "" : suffix;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the Bukkit API: runs plug-in tasks off the server thread, timed in ticks of 50 ms.
+package org.bukkit.scheduler;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class BukkitScheduler {
+    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2, task -> {
+        Thread thread = new Thread(task, "Scheduler");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final Map<Integer, ScheduledFuture<?>> tasks = new ConcurrentHashMap<Integer, ScheduledFuture<?>>();
+    private final AtomicInteger lastId = new AtomicInteger();
+
+    public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+        int id = lastId.incrementAndGet();
+        tasks.put(id, executor.scheduleAtFixedRate(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                plugin.getLogger().log(Level.WARNING, "Task #" + id + " for " + plugin.getDescription().getName()
+                        + " generated an exception", e);
+            }
+        }, delay * 50, period * 50, TimeUnit.MILLISECONDS));
+        return id;
+    }
+
+    public void cancelTask(int id) {
+        ScheduledFuture<?> task = tasks.remove(id);
+        if (task != null) {
+            task.cancel(false);
+        }
+    }
+
+    public void shutdown() {
+        executor.shutdownNow();
+    }
+}
