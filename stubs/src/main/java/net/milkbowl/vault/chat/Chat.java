@@ -20,12 +20,10 @@ public class Chat {
     }
 
     public String getPlayerPrefix(Player player) {
-        String prefix = prefixes.get(player.getName());
-        return prefix == null ? "" : prefix;
+        return prefixes.getOrDefault(player.getName(), "");
     }
 
     public String getPlayerSuffix(Player player) {
-        String suffix = suffixes.get(player.getName());
-        return suffix == null ? "" : suffix;
+        return suffixes.getOrDefault(player.getName(), "");
     }
 }
