@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
@@ -79,10 +78,9 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 	    //load a map from the specified path
 	    public HashMap<String, String> load(String path){
 	      
-	        try{
+	        try(FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis)){
 	            // On any failure, including a corrupt or unreadable file, the current Titles field
-	            // is returned instead.
-	            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+	            // is returned instead. The streams are closed either way.
 	            Object result =  ois.readObject();
 	            return (HashMap<String, String>)result;
 	        } catch(Exception e){
@@ -108,8 +106,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 		    //load a map from the specified path
 		    public HashMap<String, String> load1(String path2){
 		      
-		        try{
-		            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path2));
+		        try(FileInputStream fis = new FileInputStream(path2); ObjectInputStream ois = new ObjectInputStream(fis)){
 		            Object result =  ois.readObject();
 		            return (HashMap<String, String>)result;
 		        } catch(Exception e){
@@ -243,10 +240,9 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 							// value read. Only "prefix" and "suffix" are handled. Any other value
 							// changes nothing and sends no reply.
 							if (getConfig().getString("pvpdynasty.type").equals("suffix")){
-								// The online check tests whether args[1] appears as text inside
-								// the printed list of online players. The player itself comes from
-								// getPlayerExact, which needs the exact name.
-								if (Arrays.asList(Bukkit.getOnlinePlayers()).toString().contains(args[1])){
+								// The player is online when getPlayerExact finds one by that
+								// name.
+								if (player != null){
 									sender.sendMessage(player.getName() + " §aHas been given the title "
 											+ getConfig().getString("pvpdynasty." + args[2] + ".format"));
 									if (Titles.containsKey(player.getName())){
@@ -269,7 +265,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 									// ticks, which is 10 seconds at the normal 20 ticks per
 									// second. Its id goes into Stop so the task can be cancelled
 									// when the title moves, is removed, or the player quits.
-									int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+									int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 									    @Override
 										public void run(){
 										      	   // The title is read from Titles on every run rather
@@ -294,22 +290,24 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 											      	}
 										}, 0L, 200L);
 									Stop.put(player.getName(), taskID);
-								} else if (!Arrays.asList(Bukkit.getOnlinePlayers()).toString().contains(args[1])) {
+								} else if (player == null) {
 									sender.sendMessage(args[1] + " §aHas been given the title "
 											+ getConfig().getString("pvpdynasty." + args[2] + ".format"));
 									if (Titles.containsKey(args[1])){
 										Titles.remove(args[1]);
 									}
-									// An offline give stores only the title. No format is set and
-									// no task starts until onPlayerJoin applies them.
+									// An offline give stores only the title, and drops a removal
+									// still pending. No format is set and no task starts until
+									// onPlayerJoin applies them.
 									Titles.put(args[1], args[2]);
+									Removed.remove(args[1]);
 									if (Stop.containsKey(args[1])){
 										Bukkit.getScheduler().cancelTask(Stop.get(args[1]));
 										Stop.remove(args[1]);
 									}
 								}
 							} else if (getConfig().getString("pvpdynasty.type").equals("prefix")) {
-								if (Arrays.asList(Bukkit.getOnlinePlayers()).toString().contains(args[1])){
+								if (player != null){
 								sender.sendMessage(player.getName() + " §aHas been given the title "
 										+ getConfig().getString("pvpdynasty." + args[2] + ".format"));
 								if (Titles.containsKey(player.getName())){
@@ -321,7 +319,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 									Bukkit.getScheduler().cancelTask(Stop.get(player.getName()));
 									Stop.remove(player.getName());
 								}
-								int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+								int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 								    @Override
 									public void run(){
 									      	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){
@@ -335,13 +333,14 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 										        }
 										}, 0L, 200L);
 									Stop.put(player.getName(), taskID);
-								} else if (!Arrays.asList(Bukkit.getOnlinePlayers()).toString().contains(args[1])) {
+								} else if (player == null) {
 									sender.sendMessage(args[1] + " §aHas been given the title "
 											+ getConfig().getString("pvpdynasty." + args[2] + ".format"));
 									if (Titles.containsKey(args[1])){
 										Titles.remove(args[1]);
 									}
 									Titles.put(args[1], args[2]);
+									Removed.remove(args[1]);
 									if (Stop.containsKey(args[1])){
 										Bukkit.getScheduler().cancelTask(Stop.get(args[1]));
 										Stop.remove(args[1]);
@@ -366,7 +365,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 								Stop.remove(args[1]);
 							}
 							final Player player = Bukkit.getPlayerExact(args[1]);
-							if (Arrays.asList(Bukkit.getOnlinePlayers()).toString().contains(args[1])){
+							if (player != null){
 								if (getConfig().getString("pvpdynasty.type").equals("prefix")){
 									// noformat replaces the title when it is set. If it is absent,
 									// the prefix is cleared to an empty string.
@@ -382,7 +381,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 											chat.setPlayerSuffix(player, "");}
 								}
 								sender.sendMessage(args[1] + "'s §atitle has been removed");
-							} else if (!Arrays.asList(Bukkit.getOnlinePlayers()).toString().contains(args[1])) {
+							} else if (player == null) {
 								sender.sendMessage(args[1] + "'s §atitle has been removed");
 								if (getConfig().getString("pvpdynasty.type").equals("prefix")){
 									// Removed stores the type in force at removal time. A later
@@ -457,7 +456,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
                         		}
                         		// The effects follow the new holder, since the old holder's task
                         		// was cancelled above.
-                        		int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+                        		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                     @Override
                 					public void run(){
                                     	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
@@ -497,7 +496,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
                                 	if (Stop.containsKey(attacker.getName())){
                                 		Bukkit.getScheduler().cancelTask(Stop.get(attacker.getName()));
                                 		Stop.remove(attacker.getName());}
-                                	int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+                                	int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
                                     	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
@@ -562,7 +561,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                		}
 			                		// Two tasks are scheduled, one per player, and each reads that
 			                		// player's new title.
-			                		int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+			                		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
                                     	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
@@ -576,7 +575,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
                     				      	}
                     				}, 0L, 200L);
                             		Stop.put(attacker.getName(), taskID);
-			                		int taskID2 = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+			                		int taskID2 = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 			                            @Override
 			        					public void run(){
 			                        	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
@@ -629,7 +628,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                			Bukkit.getScheduler().cancelTask(Stop.get(attacker.getName()));
 			                			Stop.remove(attacker.getName());
 			                		}
-			                		int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+			                		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
                                     	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
@@ -643,7 +642,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
                     				      	}
                     				}, 0L, 200L);
                             		Stop.put(attacker.getName(), taskID);
-			                		int taskID2 = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+			                		int taskID2 = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 			                            @Override
 			        					public void run(){
 			                        	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
@@ -695,7 +694,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                			Bukkit.getScheduler().cancelTask(Stop.get(attacker.getName()));
 			                			Stop.remove(attacker.getName());
 			                		}
-			                		int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+			                		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
                                     	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
@@ -709,7 +708,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
                     				      	}
                     				}, 0L, 200L);
                             		Stop.put(attacker.getName(), taskID);
-			                		int taskID2 = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+			                		int taskID2 = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 			                            @Override
 			        					public void run(){
 			                        	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
@@ -757,7 +756,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 	    			Bukkit.getScheduler().cancelTask(Stop.get(player.getName()));
 	    			Stop.remove(player.getName());
     			}
-    			int taskID = getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable(){
+    			int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                     @Override
 					public void run(){
                 	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){

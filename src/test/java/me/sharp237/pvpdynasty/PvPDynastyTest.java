@@ -50,7 +50,7 @@ public class PvPDynastyTest {
 		Files.write(data(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// The effect tasks run apart from the console, so the list is polled, for five seconds at most.
+	// The effect tasks run at their own ticks, so the list is polled, for five seconds at most.
 	private void assertListed(String expected) throws Exception {
 		String list = "";
 		for (int i = 0; i < 100 && !list.contains(expected); i++) {
@@ -103,7 +103,7 @@ public class PvPDynastyTest {
 	@Test
 	public void giveToAnOfflinePlayerAppliesAtEachJoin() throws Exception {
 		start(true);
-		assertTrue(run("op A", "join A", "A /pvpdynasty give B Underdog")
+		assertTrue(run("op A", "join A", "join Bo", "A /pvpdynasty give B Underdog")
 				.contains("[A] B §aHas been given the title &a[Underdog]"));
 		run("join B");
 		assertListed("&a[Underdog] B | JUMP 0 ");
@@ -114,7 +114,7 @@ public class PvPDynastyTest {
 	@Test
 	public void removeResetsTheFormatNowOrAtTheNextJoin() throws Exception {
 		start(true);
-		run("op A", "join A", "join B", "join C", "A /pvpdynasty give B Knight", "A /pvpdynasty give C Knight", "quit C");
+		run("op A", "join A", "join B", "join C", "join Cy", "A /pvpdynasty give B Knight", "A /pvpdynasty give C Knight", "quit C");
 		assertTrue(run("A /pvpdynasty remove B").contains("[A] B's §atitle has been removed"));
 		assertTrue(run("A /pvpdynasty remove C").contains("[A] C's §atitle has been removed"));
 		run("join C");

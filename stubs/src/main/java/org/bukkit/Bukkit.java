@@ -18,10 +18,6 @@ public final class Bukkit {
         return server.getPlayerExact(name);
     }
 
-    public static Player[] getOnlinePlayers() {
-        return server.getOnlinePlayers();
-    }
-
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
     }

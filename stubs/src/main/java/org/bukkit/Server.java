@@ -116,8 +116,12 @@ public class Server {
         pluginManager.enablePlugin(plugin);
     }
 
-    /** Carries out one console line other than stop. */
+    /** Carries out one console line other than stop, on the server thread, as a server does. */
     public void handle(String line) {
+        scheduler.runOnServerThread(() -> carryOut(line));
+    }
+
+    private void carryOut(String line) {
         String[] words = line.trim().split("\\s+");
         try {
             if (words[0].startsWith("/")) {
@@ -218,10 +222,6 @@ public class Server {
 
     public Player getPlayerExact(String name) {
         return players.get(name.toLowerCase());
-    }
-
-    public Player[] getOnlinePlayers() {
-        return players.values().toArray(new Player[0]);
     }
 
     public PluginManager getPluginManager() {

@@ -76,9 +76,4 @@ public class Player implements CommandSender {
         }
         return active;
     }
-
-    @Override
-    public String toString() {
-        return "Player{name=" + name + "}";
-    }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the Bukkit API: runs plug-in tasks off the server thread, timed in ticks of 50 ms.
+// Stand-in for the Bukkit API: runs plug-in tasks on the server thread, timed in ticks of 50 ms.
 package org.bukkit.scheduler;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -13,15 +14,15 @@ import java.util.logging.Level;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2, task -> {
-        Thread thread = new Thread(task, "Scheduler");
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "Server thread");
         thread.setDaemon(true);
         return thread;
     });
     private final Map<Integer, ScheduledFuture<?>> tasks = new ConcurrentHashMap<Integer, ScheduledFuture<?>>();
     private final AtomicInteger lastId = new AtomicInteger();
 
-    public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+    public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
         int id = lastId.incrementAndGet();
         tasks.put(id, executor.scheduleAtFixedRate(() -> {
             try {
@@ -32,6 +33,15 @@ public class BukkitScheduler {
             }
         }, delay * 50, period * 50, TimeUnit.MILLISECONDS));
         return id;
+    }
+
+    /** Runs work on the server thread, between the tasks, and waits until it is done. */
+    public void runOnServerThread(Runnable work) {
+        try {
+            executor.submit(work).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void cancelTask(int id) {
