@@ -44,13 +44,13 @@ public class Player implements CommandSender {
     }
 
     /** The server's part of a death: the killer is set and, as in the game, the effects end. */
-    public synchronized void die(Player killer) {
+    public void die(Player killer) {
         this.killer = killer;
         effects.clear();
         ends.clear();
     }
 
-    public synchronized boolean addPotionEffect(PotionEffect effect, boolean force) {
+    public boolean addPotionEffect(PotionEffect effect, boolean force) {
         getActivePotionEffects(); // drops the effects that have ended
         if (!force && effects.containsKey(effect.getType())) {
             return false;
@@ -61,7 +61,7 @@ public class Player implements CommandSender {
     }
 
     /** The effects that have not ended, each with the ticks it has left as its duration. */
-    public synchronized List<PotionEffect> getActivePotionEffects() {
+    public List<PotionEffect> getActivePotionEffects() {
         List<PotionEffect> active = new ArrayList<PotionEffect>();
         long now = System.currentTimeMillis();
         for (Iterator<PotionEffect> it = effects.values().iterator(); it.hasNext();) {

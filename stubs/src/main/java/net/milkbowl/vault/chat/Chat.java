@@ -2,14 +2,14 @@
 // plug-in would, so that the server can show them.
 package net.milkbowl.vault.chat;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 
 public class Chat {
-    private final Map<String, String> prefixes = new ConcurrentHashMap<String, String>();
-    private final Map<String, String> suffixes = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> prefixes = new HashMap<String, String>();
+    private final Map<String, String> suffixes = new HashMap<String, String>();
 
     public void setPlayerPrefix(Player player, String prefix) {
         prefixes.put(player.getName(), prefix);
