@@ -276,8 +276,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 										      	   // 300 ticks, which is 15 seconds. An entry without
 										      	   // three slash-separated parts, or with a non-integer
 										      	   // level or duration, throws during that run.
-										      	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){
-													    String oString = (String) o;
+										      	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){
 													   	String[] phrase = oString.split("/");
 												    	String type = phrase[0];
 												    	int level = Integer.parseInt(phrase[1]);
@@ -322,8 +321,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 								int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 								    @Override
 									public void run(){
-									      	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){
-												    String oString = (String) o;
+									      	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){
 												   	String[] phrase = oString.split("/");
 											    	String type = phrase[0];
 											    	int level = Integer.parseInt(phrase[1]);
@@ -459,8 +457,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
                         		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                     @Override
                 					public void run(){
-                                    	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
-                							    String oString = (String) o;
+                                    	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
                 							   	String[] phrase = oString.split("/");
                 						    	String type = phrase[0];
                 						    	int level = Integer.parseInt(phrase[1]);
@@ -499,8 +496,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
                                 	int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
-                                    	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
-                    							    String oString = (String) o;
+                                    	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
                     							   	String[] phrase = oString.split("/");
                     						    	String type = phrase[0];
                     						    	int level = Integer.parseInt(phrase[1]);
@@ -564,8 +560,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
-                                    	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
-                    							    String oString = (String) o;
+                                    	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
                     							   	String[] phrase = oString.split("/");
                     						    	String type = phrase[0];
                     						    	int level = Integer.parseInt(phrase[1]);
@@ -578,8 +573,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                		int taskID2 = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 			                            @Override
 			        					public void run(){
-			                        	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
-			        							    String oString = (String) o;
+			                        	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
 			        							   	String[] phrase = oString.split("/");
 			        						    	String type = phrase[0];
 			        						    	int level = Integer.parseInt(phrase[1]);
@@ -631,8 +625,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
-                                    	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
-                    							    String oString = (String) o;
+                                    	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
                     							   	String[] phrase = oString.split("/");
                     						    	String type = phrase[0];
                     						    	int level = Integer.parseInt(phrase[1]);
@@ -645,8 +638,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                		int taskID2 = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 			                            @Override
 			        					public void run(){
-			                        	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
-			        							    String oString = (String) o;
+			                        	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
 			        							   	String[] phrase = oString.split("/");
 			        						    	String type = phrase[0];
 			        						    	int level = Integer.parseInt(phrase[1]);
@@ -697,8 +689,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                		int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                                         @Override
                     					public void run(){
-                                    	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
-                    							    String oString = (String) o;
+                                    	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(attacker.getName()) + ".effects" + ".potionlist")){
                     							   	String[] phrase = oString.split("/");
                     						    	String type = phrase[0];
                     						    	int level = Integer.parseInt(phrase[1]);
@@ -711,8 +702,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 			                		int taskID2 = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 			                            @Override
 			        					public void run(){
-			                        	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
-			        							    String oString = (String) o;
+			                        	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(defender.getName()) + ".effects" + ".potionlist")){
 			        							   	String[] phrase = oString.split("/");
 			        						    	String type = phrase[0];
 			        						    	int level = Integer.parseInt(phrase[1]);
@@ -759,8 +749,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
     			int taskID = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
                     @Override
 					public void run(){
-                	   for(Object o : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){
-						    String oString = (String) o;
+                	   for(String oString : getConfig().getStringList("pvpdynasty." + Titles.get(player.getName()) + ".effects" + ".potionlist")){
 						   	String[] phrase = oString.split("/");
 					    	String type = phrase[0];
 					    	int level = Integer.parseInt(phrase[1]);
