@@ -81,8 +81,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 	        try(FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis)){
 	            // On any failure, including a corrupt or unreadable file, the current Titles field
 	            // is returned instead. The streams are closed either way.
-	            Object result =  ois.readObject();
-	            return (HashMap<String, String>)result;
+	            return (HashMap<String, String>)ois.readObject();
 	        } catch(Exception e){
 	            e.printStackTrace();
 	        }
@@ -107,8 +106,7 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 		    public HashMap<String, String> load1(String path2){
 		      
 		        try(FileInputStream fis = new FileInputStream(path2); ObjectInputStream ois = new ObjectInputStream(fis)){
-		            Object result =  ois.readObject();
-		            return (HashMap<String, String>)result;
+		            return (HashMap<String, String>)ois.readObject();
 		        } catch(Exception e){
 		            e.printStackTrace();
 		        }
