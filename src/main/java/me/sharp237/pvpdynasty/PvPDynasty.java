@@ -60,13 +60,13 @@ public class PvPDynasty extends JavaPlugin implements Listener{
 	public HashMap<String, String> Removed = new HashMap<String, String>();
 	
 	//save the given map to the specified path
-	 public void save(HashMap<String, String> Titles, String path){
+	 public void save(HashMap<String, String> map, String path){
 	      
 	        try{
 	            // The whole map is written with Java serialization, replacing the file. Errors are
 	            // printed and swallowed, so the caller never sees a failed save.
 	            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
-	            oos.writeObject(Titles);
+	            oos.writeObject(map);
 
 	            oos.flush();
 	            oos.close();
