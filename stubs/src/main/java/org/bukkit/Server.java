@@ -113,7 +113,7 @@ public class Server {
         plugin = (JavaPlugin) loader.loadClass(description.getMain()).newInstance();
         plugin.init(this, description, new File(new File(folder, "plugins"), description.getName()));
         print("Loading " + description.getName() + " " + description.getVersion());
-        pluginManager.enablePlugin(plugin);
+        scheduler.runOnServerThread(() -> pluginManager.enablePlugin(plugin));
     }
 
     /** Carries out one console line other than stop, on the server thread, as a server does. */
@@ -176,9 +176,9 @@ public class Server {
         }
     }
 
-    /** Disables the plug-in, as a server does when it stops, and ends its tasks. */
+    /** Disables the plug-in on the server thread, as a server does when it stops, and ends its tasks. */
     public void stop() {
-        pluginManager.disablePlugin(plugin);
+        scheduler.runOnServerThread(() -> pluginManager.disablePlugin(plugin));
         scheduler.shutdown();
     }
 
