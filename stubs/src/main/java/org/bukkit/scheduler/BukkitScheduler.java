@@ -1,14 +1,13 @@
 // Stand-in for the Bukkit API: runs plug-in tasks on the server thread, timed in ticks of 50 ms.
 package org.bukkit.scheduler;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -19,11 +18,11 @@ public class BukkitScheduler {
         thread.setDaemon(true);
         return thread;
     });
-    private final Map<Integer, ScheduledFuture<?>> tasks = new ConcurrentHashMap<Integer, ScheduledFuture<?>>();
-    private final AtomicInteger lastId = new AtomicInteger();
+    private final Map<Integer, ScheduledFuture<?>> tasks = new HashMap<Integer, ScheduledFuture<?>>();
+    private int lastId;
 
     public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
-        int id = lastId.incrementAndGet();
+        int id = ++lastId;
         tasks.put(id, executor.scheduleAtFixedRate(() -> {
             try {
                 task.run();
